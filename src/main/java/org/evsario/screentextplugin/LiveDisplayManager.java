@@ -297,7 +297,7 @@ public class LiveDisplayManager {
      * The frame is the UTF-8 byte length followed by the bytes. The length counts bytes, not
      * characters.
      */
-    private static void sendPayload(ScreenTextPlugin plugin, Player player, String payload) {
+    static void sendPayload(ScreenTextPlugin plugin, Player player, String payload) {
         byte[] stringBytes = payload.getBytes(StandardCharsets.UTF_8);
 
         // Längen-Präfix als VarInt schreiben (Standard MC-Protokoll)

@@ -1,0 +1,41 @@
+/* Stand-in for the Bukkit API's PluginCommand: a command from plugin.yml with its executor and completer. */
+package org.bukkit.command;
+
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+public class PluginCommand extends Command {
+    private final Plugin owner;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, List<String> aliases, Plugin owner) {
+        super(name, aliases);
+        this.owner = owner;
+    }
+
+    public Plugin getPlugin() {
+        return owner;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        if (executor == null) {
+            sender.sendMessage("Command " + getName() + " has no executor");
+            return false;
+        }
+        return executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return completer == null ? List.of() : completer.onTabComplete(sender, this, alias, args);
+    }
+}

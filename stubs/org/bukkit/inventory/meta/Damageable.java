@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit API's Damageable item meta. */
+package org.bukkit.inventory.meta;
+
+public interface Damageable extends ItemMeta {
+    int getDamage();
+}
