@@ -2,13 +2,9 @@
 package org.bukkit.attribute;
 
 public class AttributeInstance {
-    private double baseValue;
+    private final double baseValue;
 
     public AttributeInstance(double baseValue) {
-        this.baseValue = baseValue;
-    }
-
-    public void setBaseValue(double baseValue) {
         this.baseValue = baseValue;
     }
 

@@ -14,9 +14,4 @@ public class ConsoleCommandSender implements CommandSender {
         messages.add(message);
         Bukkit.out.accept("[console] " + message);
     }
-
-    @Override
-    public String getName() {
-        return "CONSOLE";
-    }
 }

@@ -10,8 +10,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, List<String> aliases, Plugin owner) {
-        super(name, aliases);
+    public PluginCommand(String name, Plugin owner) {
+        super(name);
         this.owner = owner;
     }
 

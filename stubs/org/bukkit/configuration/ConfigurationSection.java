@@ -28,14 +28,7 @@ public class ConfigurationSection {
     }
 
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        values.forEach((key, value) -> {
-            keys.add(key);
-            if (deep && value instanceof ConfigurationSection section) {
-                for (String sub : section.getKeys(true)) keys.add(key + "." + sub);
-            }
-        });
-        return keys;
+        return new LinkedHashSet<>(values.keySet());
     }
 
     /** The value at the path, or else the root's default for it. */

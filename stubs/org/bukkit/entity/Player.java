@@ -67,7 +67,6 @@ public class Player implements CommandSender {
         this.location = location;
     }
 
-    @Override
     public String getName() { return name; }
     public UUID getUniqueId() { return uuid; }
     public boolean isOnline() { return Bukkit.getPlayer(uuid) == this; }

@@ -3,6 +3,4 @@ package org.bukkit.plugin;
 
 public interface Plugin {
     String getName();
-
-    boolean isEnabled();
 }

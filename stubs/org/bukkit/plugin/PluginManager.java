@@ -40,7 +40,7 @@ public class PluginManager {
         plugins.put(description.getName(), plugin);
         description.getCommands().forEach((name, properties) -> {
             List<String> aliases = (List<String>) properties.getOrDefault("aliases", List.of());
-            PluginCommand command = new PluginCommand(name, aliases, plugin);
+            PluginCommand command = new PluginCommand(name, plugin);
             commands.put(name.toLowerCase(Locale.ROOT), command);
             for (String alias : aliases) commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
         });

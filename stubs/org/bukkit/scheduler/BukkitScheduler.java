@@ -16,7 +16,7 @@ public class BukkitScheduler {
 
     /** A delay below one tick runs the task on the next tick. */
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        BukkitTask scheduled = new BukkitTask(plugin, task, currentTick + Math.max(1L, delay), period);
+        BukkitTask scheduled = new BukkitTask(task, currentTick + Math.max(1L, delay), period);
         tasks.add(scheduled);
         return scheduled;
     }

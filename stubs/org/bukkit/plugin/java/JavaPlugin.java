@@ -48,8 +48,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @Override
-    public boolean isEnabled() { return enabled; }
-    @Override
     public String getName() { return description.getName(); }
     public PluginDescriptionFile getDescription() { return description; }
     public File getDataFolder() { return dataFolder; }

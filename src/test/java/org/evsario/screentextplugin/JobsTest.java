@@ -163,7 +163,7 @@ class JobsTest extends StandInServer {
         assertTrue(steve.messages.contains("§6§lSteve's Displays: §f1"));
         assertTrue(steve.messages.contains("  §7- §ft §8[§btimer§8] §d[PULSE] §e(stopped: 04:59)"));
         console("stp list Alex");
-        assertEquals("§cPlayer not found: Alex", Bukkit.getConsoleSender().messages.get(Bukkit.getConsoleSender().messages.size() - 2));
+        assertEquals("§cPlayer not found: Alex", consoleMessage(1));
     }
 
     @Test
@@ -196,10 +196,10 @@ class JobsTest extends StandInServer {
         console("stp timerconfig onfinish g note done {timer_id}");
         console("stp timer @a g" + DISPLAY + "none \"00:00:02\"");
         ticks(20 + 3);
-        assertEquals("Unknown command: note g 1 00:00:01", Bukkit.getConsoleSender().messages.get(Bukkit.getConsoleSender().messages.size() - 1));
+        assertEquals("Unknown command: note g 1 00:00:01", consoleMessage(0));
         Thread.sleep(1100);
         ticks(21);
-        assertEquals("Unknown command: note done g", Bukkit.getConsoleSender().messages.get(Bukkit.getConsoleSender().messages.size() - 1));
+        assertEquals("Unknown command: note done g", consoleMessage(0));
         assertNull(ServerTimerManager.getGlobalTimer("g"));
         assertNull(PluginDisplayPersistence.getGlobalEntry("g"));
         assertNull(ServerTimerManager.getTimer(steve.getUniqueId(), "g"));

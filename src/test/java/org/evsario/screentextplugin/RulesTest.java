@@ -23,11 +23,6 @@ class RulesTest extends StandInServer {
 
     private static final String OPTIONS = " 10 1 none none ";
 
-    private static String consoleMessage(int fromEnd) {
-        List<String> messages = Bukkit.getConsoleSender().messages;
-        return messages.get(messages.size() - 1 - fromEnd);
-    }
-
     @Test
     void payloadFieldOrderForEachBackgroundMode() {
         Player steve = join("Steve");

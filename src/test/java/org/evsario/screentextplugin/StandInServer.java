@@ -49,8 +49,13 @@ abstract class StandInServer {
     /** Runs a console command line and returns the last message the console got. */
     static String console(String commandLine) {
         Bukkit.dispatchCommand(Bukkit.getConsoleSender(), commandLine);
+        return consoleMessage(0);
+    }
+
+    /** A message the console got, counted from the last one. */
+    static String consoleMessage(int fromEnd) {
         List<String> messages = Bukkit.getConsoleSender().messages;
-        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+        return messages.get(messages.size() - 1 - fromEnd);
     }
 
     /** Joins a player and runs the ticks after which the plug-in has sent the stored displays. */
