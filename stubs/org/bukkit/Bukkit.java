@@ -33,6 +33,7 @@ public final class Bukkit {
     private static final List<Player> players = new CopyOnWriteArrayList<>();
     private static final List<World> worlds = new ArrayList<>();
     private static final Deque<Long> tickNanos = new ArrayDeque<>();
+    private static final Deque<Long> tickDurations = new ArrayDeque<>();
     private static PluginManager pluginManager;
     private static BukkitScheduler scheduler;
     private static Messenger messenger;
@@ -51,6 +52,7 @@ public final class Bukkit {
         worlds.clear();
         worlds.add(new World("world"));
         tickNanos.clear();
+        tickDurations.clear();
         pluginManager = new PluginManager();
         scheduler = new BukkitScheduler();
         messenger = new Messenger();
@@ -58,10 +60,13 @@ public final class Bukkit {
     }
 
     public static void tick() {
-        tickNanos.addLast(System.nanoTime());
+        long start = System.nanoTime();
+        tickNanos.addLast(start);
         if (tickNanos.size() > 100) tickNanos.removeFirst();
         for (World world : worlds) world.setFullTime(world.getFullTime() + 1);
         scheduler.tick();
+        tickDurations.addLast(System.nanoTime() - start);
+        if (tickDurations.size() > 100) tickDurations.removeFirst();
     }
 
     /** Paper's measured ticks per second over the last 100 ticks, for 1, 5 and 15 minutes alike. */
@@ -69,6 +74,11 @@ public final class Bukkit {
         double tps = tickNanos.size() < 2 ? 20.0
                 : (tickNanos.size() - 1) * 1e9 / Math.max(1L, tickNanos.getLast() - tickNanos.getFirst());
         return new double[]{tps, tps, tps};
+    }
+
+    /** Paper's average time a tick takes, in milliseconds, measured over the last 100 ticks. */
+    public static double getAverageTickTime() {
+        return tickDurations.stream().mapToLong(Long::longValue).average().orElse(0) / 1e6;
     }
 
     public static Player join(String name) {

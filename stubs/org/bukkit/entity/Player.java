@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Statistic;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
@@ -59,6 +60,7 @@ public class Player implements CommandSender {
     public final PlayerInventory inventory = new PlayerInventory();
     public final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     public final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
+    public final Map<Statistic, Map<Material, Integer>> materialStatistics = new EnumMap<>(Statistic.class);
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
 
     public Player(String name, UUID uuid, Location location) {
@@ -141,7 +143,19 @@ public class Player implements CommandSender {
     public PlayerInventory getInventory() { return inventory; }
     public Collection<PotionEffect> getActivePotionEffects() { return effects.values(); }
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
-    public int getStatistic(Statistic statistic) { return statistics.getOrDefault(statistic, 0); }
+    /** Like the server, refuses a statistic that needs an item or block argument. */
+    public int getStatistic(Statistic statistic) {
+        if (statistic.getType() != Statistic.Type.UNTYPED) throw new IllegalArgumentException("Must supply an additional parameter for " + statistic);
+        return statistics.getOrDefault(statistic, 0);
+    }
+
+    /** Like the server, refuses an untyped statistic, and a material that is no item or no block as the statistic needs. */
+    public int getStatistic(Statistic statistic, Material material) {
+        boolean fits = statistic.getType() == Statistic.Type.ITEM ? material.isItem()
+                : statistic.getType() == Statistic.Type.BLOCK && material.isBlock();
+        if (!fits) throw new IllegalArgumentException(material + " does not fit " + statistic);
+        return materialStatistics.getOrDefault(statistic, Map.of()).getOrDefault(material, 0);
+    }
 
     public AttributeInstance getAttribute(Attribute attribute) {
         return attributes.computeIfAbsent(attribute, a -> new AttributeInstance(a.getDefaultValue()));

@@ -3,6 +3,7 @@ package org.evsario.screentextplugin;
 import java.lang.management.ManagementFactory;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
@@ -615,8 +616,11 @@ public class ScreenTextExpansion extends PlaceholderExpansion {
                 case "distance_flown"     -> "%.1f".formatted(player.getStatistic(Statistic.AVIATE_ONE_CM) / 100.0);
                 case "distance_swum"      -> "%.1f".formatted(player.getStatistic(Statistic.SWIM_ONE_CM)   / 100.0);
                 case "jumps"              -> String.valueOf(player.getStatistic(Statistic.JUMP));
-                case "items_crafted"      -> String.valueOf(player.getStatistic(Statistic.CRAFT_ITEM));
-                case "blocks_mined"       -> String.valueOf(player.getStatistic(Statistic.MINE_BLOCK));
+                // These two need a material, so they are summed over every current item or block.
+                case "items_crafted"      -> String.valueOf(Arrays.stream(Material.values()).filter(m -> m.isItem() && !m.isLegacy())
+                        .mapToInt(m -> player.getStatistic(Statistic.CRAFT_ITEM, m)).sum());
+                case "blocks_mined"       -> String.valueOf(Arrays.stream(Material.values()).filter(m -> m.isBlock() && !m.isLegacy())
+                        .mapToInt(m -> player.getStatistic(Statistic.MINE_BLOCK, m)).sum());
                 default -> null;
             };
         } catch (Exception e) {
@@ -679,12 +683,10 @@ public class ScreenTextExpansion extends PlaceholderExpansion {
             }
             case "mspt" -> {
                 try {
-                    // Estimate MSPT from the current TPS
-                    double[] tps = (double[]) Bukkit.class.getMethod("getTPS").invoke(null);
-                    // Feeds from the same reflective getTPS call as "tps" and falls back to "50.0"
-                    // on any failure.
-                    double mspt = tps[0] >= 20.0 ? 50.0 / tps[0] * 50.0 : 1000.0 / tps[0];
-                    yield "%.1f".formatted(Math.min(mspt, 50.0));
+                    // Paper's measured average tick time, called through reflection like "tps";
+                    // falls back to "50.0" on any failure.
+                    double mspt = (double) Bukkit.class.getMethod("getAverageTickTime").invoke(null);
+                    yield "%.1f".formatted(mspt);
                 } catch (Exception e) { yield "50.0"; }
             }
             default -> null;

@@ -16,7 +16,12 @@ public class ServerDisplayManager {
     private static final Map<UUID, Set<String>> displays = new ConcurrentHashMap<>();
 
     public static void addDisplay(UUID player, String id) {
-        displays.computeIfAbsent(player, k -> ConcurrentHashMap.newKeySet()).add(id);
+        // The id is added inside compute, so a removal of the emptied set can't drop it.
+        displays.compute(player, (k, set) -> {
+            Set<String> ids = set != null ? set : ConcurrentHashMap.newKeySet();
+            ids.add(id);
+            return ids;
+        });
     }
 
     public static void removeDisplay(UUID player, String id) {
@@ -25,15 +30,12 @@ public class ServerDisplayManager {
         if ("all".equals(id)) {
             displays.remove(player);
         } else {
-            Set<String> set = displays.get(player);
-            if (set != null) {
+            displays.computeIfPresent(player, (k, set) -> {
                 set.remove(id);
                 // Empty sets are removed, so an absent player and a player with no displays look
                 // the same.
-                if (set.isEmpty()) {
-                    displays.remove(player);
-                }
-            }
+                return set.isEmpty() ? null : set;
+            });
         }
     }
 

@@ -154,16 +154,19 @@ public class ServerTimerManager {
      */
     public static void addTimer(UUID player, String id, int hours, int minutes, int seconds, String customText) {
         long totalMs = ((hours * 3600L) + (minutes * 60) + seconds) * 1000L;
-        timers.computeIfAbsent(player, uuid -> new ConcurrentHashMap<>())
-              .put(id, new TimerInfo(totalMs, customText));
+        restoreTimer(player, id, new TimerInfo(totalMs, customText));
     }
 
     /**
-     * Stores the given instance as is, keeping its start, stop and pause values.
+     * Stores the given instance as is, keeping its start, stop and pause values. It is put inside
+     * compute, so a removal of the player's emptied map can't drop it.
      */
     public static void restoreTimer(UUID player, String id, TimerInfo info) {
-        timers.computeIfAbsent(player, uuid -> new ConcurrentHashMap<>())
-              .put(id, info);
+        timers.compute(player, (uuid, map) -> {
+            Map<String, TimerInfo> playerTimers = map != null ? map : new ConcurrentHashMap<>();
+            playerTimers.put(id, info);
+            return playerTimers;
+        });
     }
     
     public static void stopTimer(UUID player, String id) {
@@ -185,17 +188,14 @@ public class ServerTimerManager {
      * registry.
      */
     public static void removeTimer(UUID player, String id) {
-        Map<String, TimerInfo> map = timers.get(player);
-        if (map != null) {
+        timers.computeIfPresent(player, (uuid, map) -> {
             if ("all".equals(id)) {
                 map.clear();
             } else {
                 map.remove(id);
             }
-            if (map.isEmpty()) {
-                timers.remove(player);
-            }
-        }
+            return map.isEmpty() ? null : map;
+        });
     }
     
     public static TimerInfo getTimer(UUID player, String id) {
@@ -301,7 +301,7 @@ public class ServerTimerManager {
             });
 
             if (map.isEmpty()) {
-                it.remove();
+                timers.computeIfPresent(player, (uuid, m) -> m.isEmpty() ? null : m);
             }
         }
     }

@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Statistic;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -195,6 +198,8 @@ class JobsTest extends StandInServer {
         console("stp timerconfig time g 00:00:01 note {timer_id} {threshold} {remaining}");
         console("stp timerconfig onfinish g note done {timer_id}");
         console("stp timer @a g" + DISPLAY + "none \"00:00:02\"");
+        // Some time must pass before the check, or the timer still reads 2 whole seconds.
+        Thread.sleep(10);
         ticks(20 + 3);
         assertEquals("Unknown command: note g 1 00:00:01", consoleMessage(0));
         Thread.sleep(1100);
@@ -224,8 +229,16 @@ class JobsTest extends StandInServer {
     }
 
     @Test
-    void job13_placeholders() {
+    void job13_placeholders() throws InterruptedException {
+        // Ticks 60 ms apart: the tick time is the stand-in's measured one, not one read from TPS.
+        ticks(1);
+        Thread.sleep(60);
+        ticks(1);
+        assertEquals("%.1f".formatted(Bukkit.getAverageTickTime()), PlaceholderAPI.setPlaceholders(null, "%stp_server_mspt%"));
         Player steve = join("Steve");
+        steve.materialStatistics.put(Statistic.CRAFT_ITEM, Map.of(Material.DIAMOND_SWORD, 2, Material.SHIELD, 1));
+        steve.materialStatistics.put(Statistic.MINE_BLOCK, Map.of(Material.STONE, 5));
+        assertEquals("3 5", PlaceholderAPI.setPlaceholders(steve, "%stp_player_stat_items_crafted% %stp_player_stat_blocks_mined%"));
         steve.gameMode = GameMode.CREATIVE;
         steve.health = 15;
         console("stp timer Steve t" + DISPLAY + "none \"Go\" \"00:02:00\"");
