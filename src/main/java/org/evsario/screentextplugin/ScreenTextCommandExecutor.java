@@ -1016,7 +1016,7 @@ public class ScreenTextCommandExecutor implements CommandExecutor, TabCompleter 
         if (bgEnabled) {
             return switch (args.length) {
                 case 9 -> filterStartsWith(Arrays.asList(COLORS), args[8]);
-                case 10 -> filterStartsWith(java.util.List.of("0","0.25","0.5","0.75","1"), args[9]);
+                case 10 -> filterStartsWith(OPACITY_OPTIONS, args[9]);
                 case 11 -> filterStartsWith(Arrays.asList(STYLES), args[10]);
                 case 12 -> filterStartsWith(BGSCALE_OPTIONS, args[11]);
                 case 13 -> filterStartsWith(List.of("0", "5", "10", "20", "40"), args[12]);
@@ -1087,7 +1087,7 @@ public class ScreenTextCommandExecutor implements CommandExecutor, TabCompleter 
         if (bgEnabled) {
             return switch (args.length) {
                 case 9 -> filterStartsWith(Arrays.asList(COLORS), args[8]);
-                case 10 -> filterStartsWith(java.util.List.of("0","0.25","0.5","0.75","1"), args[9]);
+                case 10 -> filterStartsWith(OPACITY_OPTIONS, args[9]);
                 case 11 -> filterStartsWith(Arrays.asList(STYLES), args[10]);
                 case 12 -> filterStartsWith(BGSCALE_OPTIONS, args[11]);
                 case 13 -> filterStartsWith(List.of("0", "5", "10", "20", "40"), args[12]);
@@ -1146,7 +1146,7 @@ public class ScreenTextCommandExecutor implements CommandExecutor, TabCompleter 
         if (bgEnabled) {
             return switch (args.length) {
                 case 9 -> filterStartsWith(Arrays.asList(COLORS), args[8]);
-                case 10 -> filterStartsWith(java.util.List.of("0","0.25","0.5","0.75","1"), args[9]);
+                case 10 -> filterStartsWith(OPACITY_OPTIONS, args[9]);
                 case 11 -> filterStartsWith(Arrays.asList(STYLES), args[10]);
                 case 12 -> filterStartsWith(BGSCALE_OPTIONS, args[11]);
                 case 13 -> filterStartsWith(List.of("0", "5", "10", "20", "40"), args[12]);
