@@ -136,7 +136,7 @@ public class LiveDisplayManager {
         // The task is started at most once until stopTask resets it.
         if (updateTask != null) return;
 
-        final boolean hasPAPI = org.bukkit.Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null;
+        final boolean hasPAPI = Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null;
         // Without PlaceholderAPI no task runs. Registered templates are still stored but are never
         // resolved or resent.
         if (!hasPAPI) return;
@@ -264,8 +264,8 @@ public class LiveDisplayManager {
      */
     private static boolean isExpiredTimer(String template, String displayId, UUID player) {
         if (!template.startsWith("timer;")) return false;
-        org.evsario.screentextplugin.ServerTimerManager.TimerInfo info =
-            org.evsario.screentextplugin.ServerTimerManager.getTimerOrGlobal(player, displayId);
+        ServerTimerManager.TimerInfo info =
+            ServerTimerManager.getTimerOrGlobal(player, displayId);
         // A timer payload with no known timer is treated as not expired and stays live.
         return info != null && info.isFinished();
     }
@@ -275,8 +275,8 @@ public class LiveDisplayManager {
      */
     private static boolean isExpiredGlobalTimer(String template, String displayId) {
         if (!template.startsWith("timer;")) return false;
-        org.evsario.screentextplugin.ServerTimerManager.TimerInfo info =
-            org.evsario.screentextplugin.ServerTimerManager.getGlobalTimer(displayId);
+        ServerTimerManager.TimerInfo info =
+            ServerTimerManager.getGlobalTimer(displayId);
         return info != null && info.isFinished();
     }
 

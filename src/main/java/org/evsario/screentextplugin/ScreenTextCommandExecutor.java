@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -1290,8 +1292,8 @@ public class ScreenTextCommandExecutor implements CommandExecutor, TabCompleter 
 
         // Find the last sequence that looks like a time value (supports H:M:S or M:S)
         // Match pattern: 1-6 digits, colon, 2 digits, [colon, 2 digits]
-        java.util.regex.Pattern timePattern = java.util.regex.Pattern.compile("(\\d{1,6}:\\d{2}:\\d{2}|\\d{1,6}:\\d{2})");
-        java.util.regex.Matcher timeMatcher = timePattern.matcher(timerData);
+        Pattern timePattern = Pattern.compile("(\\d{1,6}:\\d{2}:\\d{2}|\\d{1,6}:\\d{2})");
+        Matcher timeMatcher = timePattern.matcher(timerData);
         String lastTimeLike = null;
         // The last match wins, so "10:00 then 00:45" gives {0,0,45}. Two parts are read as M:S, so
         // "5:07" gives {0,5,7}.
@@ -1304,8 +1306,8 @@ public class ScreenTextCommandExecutor implements CommandExecutor, TabCompleter 
         }
 
         // No time-like pattern found - try the first quoted text as fallback
-        java.util.regex.Pattern quotedPattern = java.util.regex.Pattern.compile("\"([^\"]+)\"");
-        java.util.regex.Matcher matcher = quotedPattern.matcher(timerData);
+        Pattern quotedPattern = Pattern.compile("\"([^\"]+)\"");
+        Matcher matcher = quotedPattern.matcher(timerData);
         if (matcher.find()) {
             String timeStr = matcher.group(1);
             int[] parsed = parseTimeComponents(timeStr);
@@ -1374,8 +1376,8 @@ public class ScreenTextCommandExecutor implements CommandExecutor, TabCompleter 
         if (timerData == null || timerData.isEmpty()) return "";
 
         // Find the time portion (same logic as parseTimerTime) and remove it
-        java.util.regex.Pattern timePattern = java.util.regex.Pattern.compile("(\\d{1,6}:\\d{2}:\\d{2}|\\d{1,6}:\\d{2})");
-        java.util.regex.Matcher timeMatcher = timePattern.matcher(timerData);
+        Pattern timePattern = Pattern.compile("(\\d{1,6}:\\d{2}:\\d{2}|\\d{1,6}:\\d{2})");
+        Matcher timeMatcher = timePattern.matcher(timerData);
         int lastStart = -1;
         int lastEnd = -1;
         while (timeMatcher.find()) {
@@ -1407,8 +1409,8 @@ public class ScreenTextCommandExecutor implements CommandExecutor, TabCompleter 
         }
 
         // No time found - remove the first quoted part and keep the rest
-        java.util.regex.Pattern quotedPattern = java.util.regex.Pattern.compile("\"([^\"]+)\"");
-        java.util.regex.Matcher matcher = quotedPattern.matcher(timerData);
+        Pattern quotedPattern = Pattern.compile("\"([^\"]+)\"");
+        Matcher matcher = quotedPattern.matcher(timerData);
         if (matcher.find()) {
             String before = timerData.substring(0, matcher.start());
             String after = timerData.substring(matcher.end());
