@@ -802,11 +802,6 @@ public class ScreenTextCommandExecutor implements CommandExecutor, TabCompleter 
         }
 
         BackgroundArgs bg = parseBackgroundArgs(args);
-        String background = bg.background();
-        String backcolor = bg.backcolor();
-        String backopacity = bg.backopacity();
-        String backstyle = bg.backstyle();
-        String bgscale = bg.bgscale();
 
         int soundIdx = fadeInIdx + 4;
         String fadeIn = args[fadeInIdx];
@@ -823,7 +818,7 @@ public class ScreenTextCommandExecutor implements CommandExecutor, TabCompleter 
                 : "\"timer\"";
 
         return String.join(";", "counter", id, posX, posY, scale, rotation,
-                background, backcolor, backopacity, backstyle, bgscale,
+                bg.background(), bg.backcolor(), bg.backopacity(), bg.backstyle(), bg.bgscale(),
                 fadeIn, opacity, animIn, animOut, sound, decimals, text);
     }
 
